@@ -7,7 +7,6 @@ package com.brasalix.envoy.nats
 import scalaz._
 import Scalaz._
 import effect._
-import IO._
 import io.nats.stan._
 
 object Connection {

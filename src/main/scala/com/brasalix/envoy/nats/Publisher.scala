@@ -8,7 +8,6 @@ import scalaz._
 import scalaz.concurrent.Chan
 import Scalaz._
 import effect._
-import IO._
 import io.nats.stan._
 
 object Publisher {
