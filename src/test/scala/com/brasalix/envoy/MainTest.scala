@@ -12,7 +12,6 @@ import com.brasalix.envoy.nats.Connection.withConnection
 import io.nats.stan.{ConnectionFactory, Message, MessageHandler}
 import org.junit.Assert._
 import org.junit.Test
-import scalaz.effect.IO
 
 class MainTest {
   private def retry[A](f: => A, tries: Int = 50): A =
