@@ -16,8 +16,8 @@ import com.brasalix.envoy.settings.LocalSettings._
 
 object Main extends SafeApp {
 
-  // Runs f on the given strategy without waiting for it to finish
-  def forkIO(f: => IO[Unit])(implicit s: Strategy): IO[Unit] = IO(s(f.unsafePerformIO()))
+  // Runs f on the given strategy without waiting for it to finish; the returned action waits for it
+  def forkIO(f: => IO[Unit])(implicit s: Strategy): IO[IO[Unit]] = IO(s(f.unsafePerformIO())).map(done => IO(done()))
 
   def transform(input: Int, state: Int): (Int, Int) = {
     val sum = state + input
@@ -56,10 +56,12 @@ object Main extends SafeApp {
       store <- IO.newIORef(Map("test" -> initialState): DetectorState)
       _ <- subscribe(conn, settings.inputStream, process(store, chan))
       // Publishing is forked so this sequence can go on to wait for input.
-      _ <- forkIO(asyncChan(chan, publish[IO](conn, settings.outputStream, _)))
+      published <- forkIO(asyncChan(chan, publish[IO](conn, settings.outputStream, _)))
       // Keep running until a line is read, then close the publishing channel
       _ <- IO.readLn
       _ <- chan.write(None)
+      // Outputs still queued are published before the connection is closed
+      _ <- published
     } yield ()
   }
 

@@ -52,7 +52,7 @@ object EventDetector {
   def handleEvent(settings: Settings, input: DataPacket, state:FunctionState):(List[DataPacket], FunctionState) = {
 
     // unpack the values from a datapacket, dropping the first column of each row
-    val (finalState, outputs) = input.values.traverseS((stateFn(_: List[Double], settings)).compose((_: List[Double]).tail)).run(state)
+    val (finalState, outputs) = input.values.traverseS((stateFn(_: List[Double], settings)).compose((_: List[Double]).drop(1))).run(state)
 
     // flatten and handle the resulting buffers adding each one to a new datapacket
     val outputPackets:List[DataPacket] = for (
@@ -115,7 +115,7 @@ object EventDetector {
     // absorbs the new row. zipped stops at the shorter list, so only as many columns as state.v1
     // holds are used.
     val v1 = (v, state.v1).zipped.map(ewma(_,_,tc_v1))
-    val s = math.sqrt(v2.map(math.pow(_,2)).reduce(_ + _))
+    val s = math.sqrt(v2.map(math.pow(_,2)).sum)
     // Example: a row of 0.2 against averages of 0 gives s = sqrt(3 * 0.04) ≈ 0.346 and avg_s ≈
     // 0.173, so s exceeds 1.65 * avg_s and the row counts as an event.
     val avg_s = ewma(s, state.avg_s, tc_s)

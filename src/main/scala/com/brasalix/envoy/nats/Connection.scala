@@ -26,12 +26,13 @@ object Connection {
     conn.close.point[M]
 
   /**
-   * close runs only after f's effect completes, so the connection stays open for all of f.
+   * close runs only after f's effect completes, so the connection stays open for all of f. It
+   * also runs when f fails.
    */
-  def withConnection[A, M[_]: MonadIO](address: String, f: Connection => M[A]): M[A] =
+  def withConnection[A, M[_]: MonadCatchIO](address: String, f: Connection => M[A]): M[A] =
     for {
       conn <- connect(address)
-      a    <- f(conn)
+      a    <- MonadCatchIO.onException(f(conn), close(conn))
       _    <- close(conn)
     } yield a
 }

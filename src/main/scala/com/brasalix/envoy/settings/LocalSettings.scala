@@ -16,7 +16,8 @@ object LocalSettings {
 
   private def readFile(path: String): Option[String] = {
     try {
-      Some(Source.fromFile(path).mkString)
+      val source = Source.fromFile(path)
+      try Some(source.mkString) finally source.close()
     } catch {
       // Only a missing file gives None; other read errors still throw.
       case e: FileNotFoundException =>
