@@ -94,7 +94,7 @@ object EventDetector {
   }
 
   def event_detector(
-                      Settings: Settings,
+                      settings: Settings,
                       v: List[Double],
                       state: EwmaState
                     ): (Boolean, EwmaState) = {
@@ -105,9 +105,9 @@ object EventDetector {
     }
 
     // variable "constants" for this closure
-    val THRESHOLD = Settings.THRESHOLD
-    val tc_v1 = Settings.tc_v1
-    val tc_s = Settings.tc_s
+    val THRESHOLD = settings.THRESHOLD
+    val tc_v1 = settings.tc_v1
+    val tc_s = settings.tc_s
 
     // actual calculation of the event detector
     val v2 = (v, state.v1).zipped.map(_ - _)
